@@ -2,6 +2,7 @@ package net.ixtavo.ixtavo2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +20,15 @@ import android.widget.TextView;
 
 import chatservice.ChatService;
 
+import java.security.Key;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
 import java.util.Collections;
+
+import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.jcajce.provider.keystore.bc.BcKeyStoreSpi;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,6 +44,21 @@ public class LoginActivityTest
     private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE);
     private ChatService service;
+
+    // Robolectric has no Android Keystore: this one holds a single AES key, made in memory, under every alias.
+    public static class MemoryKeyStore extends BcKeyStoreSpi.Std
+    {
+        static final Key key = new SecretKeySpec(new SecureRandom().generateSeed(32), "AES");
+        public Key engineGetKey(String alias, char[] password) { return key; }
+        public boolean engineContainsAlias(String alias) { return true; }
+    }
+
+    static
+    {
+        Provider provider = new Provider("AndroidKeyStore", 1.0, "in-memory Android Keystore") {};
+        provider.put("KeyStore.AndroidKeyStore", MemoryKeyStore.class.getName());
+        Security.addProvider(provider);
+    }
 
     @After
     public void stopService()
@@ -71,12 +95,11 @@ public class LoginActivityTest
     @Test
     public void opensWithVersionAndRememberedCredentials()
     {
-        prefs.edit().putBoolean("remember", true).putString("userid", encoded("op1")).putString("password", encoded("secret")).commit();
+        prefs.edit().putBoolean("remember", true).putString("userid", encoded("op1")).commit();
         LoginActivity activity = open();
         assertEquals("v1.0", ((TextView) activity.findViewById(R.id.textVersion)).getText().toString());
         assertTrue(((CheckBox) activity.findViewById(R.id.checkRemember)).isChecked());
         assertEquals("op1", ((EditText) activity.findViewById(R.id.editUserID)).getText().toString());
-        assertEquals("secret", ((EditText) activity.findViewById(R.id.editPassword)).getText().toString());
     }
 
     @Test
@@ -95,7 +118,8 @@ public class LoginActivityTest
         clickLogin(" op1 ", "secret", true);
         assertTrue(prefs.getBoolean("remember", false));
         assertEquals(encoded("op1"), prefs.getString("userid", null));
-        assertEquals(encoded("secret"), prefs.getString("password", null));
+        assertNotEquals("secret", new String(Base64.decode(prefs.getString("password", null), Base64.DEFAULT)));
+        assertEquals("secret", ((EditText) open().findViewById(R.id.editPassword)).getText().toString());
 
         clickLogin("op1", "secret", false);
         assertFalse(prefs.getBoolean("remember", true));
